@@ -328,7 +328,7 @@ public class CultureFragment extends Fragment implements CustomTabActivityHelper
                         }
                     }
 
-                    if (increment == TOTAL_ITEM_EACH_LOAD) {
+                    if (increment == TOTAL_ITEM_EACH_LOAD - 1) {
                         isLastPage = false;
                     }
 

@@ -327,7 +327,7 @@ public class EconomicsFragment extends Fragment implements CustomTabActivityHelp
                         }
                     }
 
-                    if (increment == TOTAL_ITEM_EACH_LOAD) {
+                    if (increment == TOTAL_ITEM_EACH_LOAD - 1) {
                         isLastPage = false;
                     }
 

@@ -340,7 +340,7 @@ public class PoliticsFragment extends Fragment implements CustomTabActivityHelpe
                             }
 
                             // Check whether is last page or not
-                            if (i == TOTAL_ITEM_EACH_LOAD) {
+                            if (i == TOTAL_ITEM_EACH_LOAD - 1) {
                                 isLastPage = false;
                             }
 

@@ -336,7 +336,7 @@ public class SocietyFragment extends Fragment implements CustomTabActivityHelper
                             }
 
                             // Check whether is last page or not
-                            if (i == TOTAL_ITEM_EACH_LOAD) {
+                            if (i == TOTAL_ITEM_EACH_LOAD - 1) {
                                 isLastPage = false;
                             }
 
