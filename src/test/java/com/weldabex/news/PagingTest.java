@@ -1,6 +1,8 @@
 package com.weldabex.news;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -27,7 +29,7 @@ public class PagingTest {
         Sections.clear();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < count; i++) {
-            // Pairs of articles share a date, so a page may end between two of them.
+            // Pairs of articles share a date, so only its key tells a page's cursor from its pair.
             Sections.put(node, String.format("a%02d", i), 1000L + i / 2);
             titles.add(node + String.format(" a%02d", i));
         }
@@ -55,8 +57,8 @@ public class PagingTest {
             List<String> expected = articles(Sections.NODES[tab], 20);
             Fragment fragment = Sections.select(Sections.start(), tab);
 
-            assertEquals(true, scrollToEnd(fragment));
-            assertEquals(false, scrollToEnd(fragment));
+            assertTrue(scrollToEnd(fragment));
+            assertFalse(scrollToEnd(fragment));
             assertEquals(expected, Sections.titles(fragment));
             assertEquals(View.GONE, fragment.getView().findViewById(R.id.loading_progress).getVisibility());
         }
