@@ -29,12 +29,12 @@ public class DatabaseReference extends Query {
         FirebaseDatabase.post(new Runnable() {
             @Override
             public void run() {
-                final Transaction.Result result = handler.doTransaction(new MutableData(database.read(path)));
+                Transaction.Result result = handler.doTransaction(new MutableData(database.read(path)));
                 database.write(path, result.data.getValue());
                 FirebaseDatabase.post(new Runnable() {
                     @Override
                     public void run() {
-                        handler.onComplete(null, true, new DataSnapshot(path.get(path.size() - 1), database.read(path)));
+                        handler.onComplete(null, true, new DataSnapshot(database.read(path)));
                     }
                 });
             }

@@ -132,8 +132,7 @@ public class FirebaseDatabase {
             }
             told = true;
             last = result;
-            List<String> path = query.path;
-            listener.onDataChange(new DataSnapshot(path.isEmpty() ? null : path.get(path.size() - 1), result));
+            listener.onDataChange(new DataSnapshot(result));
         }
     }
 }
