@@ -1,7 +1,6 @@
 package com.weldabex.news;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,9 +34,9 @@ public class OpenArticleTest {
         Sections.idle();
     }
 
-    private static Object views(String id) {
+    private static Object views(String node, String id) {
         final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference().child("news/top_stories/" + id + "/view")
+        FirebaseDatabase.getInstance().getReference().child("news/" + node + "/" + id + "/view")
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
@@ -74,27 +73,22 @@ public class OpenArticleTest {
     }
 
     @Test
-    public void withNoBrowserTheServiceNeverConnectsAndATapStartsNothing() {
-        MainActivity activity = startWithCulture();
+    public void withNoBrowserATapOpensTheArticleInTheWebView() {
+        Sections.clear();
+        for (String node : Sections.NODES) {
+            Sections.put(node, "a", 1000L);
+        }
+        MainActivity activity = Sections.start();
 
-        tap(Sections.select(activity, CULTURE), 1);
+        for (int tab = 0; tab < Sections.NODES.length; tab++) {
+            tap(Sections.select(activity, tab), 0);
 
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertNull(views("b"));
-    }
-
-    @Test
-    public void withNoProviderTheLinkOpensInTheWebView() {
-        MainActivity activity = startWithCulture();
-        String url = "https://news.example.com/culture/a";
-
-        CustomTabActivityHelper.openCustomTab(activity, new CustomTabsIntent.Builder().build(),
-                Uri.parse(url), new WebviewFallback());
-
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        WebViewActivity webViewActivity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
-        ViewGroup content = (ViewGroup) webViewActivity.findViewById(android.R.id.content);
-        assertEquals(url, shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl());
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            WebViewActivity webViewActivity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+            ViewGroup content = (ViewGroup) webViewActivity.findViewById(android.R.id.content);
+            assertEquals("https://news.example.com/" + Sections.NODES[tab] + "/a",
+                    shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl());
+        }
     }
 
     @Test
@@ -111,9 +105,9 @@ public class OpenArticleTest {
         for (int tab : tabs) {
             Fragment fragment = Sections.select(activity, tab);
             tap(fragment, 0);
-            assertEquals(1L, views("t" + tab));
+            assertEquals(1L, views(Sections.NODES[tab], "t" + tab));
             tap(fragment, 0);
-            assertEquals(2L, views("t" + tab));
+            assertEquals(2L, views(Sections.NODES[tab], "t" + tab));
         }
     }
 }

@@ -63,4 +63,16 @@ public class PagingTest {
             assertEquals(View.GONE, fragment.getView().findViewById(R.id.loading_progress).getVisibility());
         }
     }
+
+    @Test
+    public void aScrollBeforeAPullToRefreshReloadsWaitsForTheFirstPage() {
+        for (int tab = 0; tab < Sections.NODES.length; tab++) {
+            List<String> expected = articles(Sections.NODES[tab], 45);
+            Fragment fragment = Sections.select(Sections.start(), tab);
+
+            Sections.refresh(fragment);
+            scrollToEnd(fragment);
+            assertEquals(expected.subList(0, 20), Sections.titles(fragment));
+        }
+    }
 }

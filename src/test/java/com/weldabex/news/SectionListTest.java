@@ -11,7 +11,6 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -75,13 +74,29 @@ public class SectionListTest {
             Fragment fragment = Sections.select(activity, tab);
             Sections.put(Sections.NODES[tab], "a" + tab, 1000L - tab);
 
-            SwipeRefreshLayout swipe = (SwipeRefreshLayout) fragment.getView().findViewById(R.id.swiperefresh);
-            swipe.setRefreshing(true);
-            ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+            SwipeRefreshLayout swipe = Sections.refresh(fragment);
             Sections.idle();
 
             assertEquals(Sections.NODES[tab] + " a" + tab, Sections.titles(fragment).get(0));
             assertFalse(swipe.isRefreshing());
+        }
+    }
+
+    @Test
+    public void anArticleAddedAfterARefreshOfAnEmptySectionShowsOnce() {
+        Sections.clear();
+
+        MainActivity activity = Sections.start();
+        // Most Read looks its node up once a search, so it keeps no listener that a refresh adds to.
+        int[] tabs = {0, 2, 3, 4, 5, 6, 7};
+        for (int tab : tabs) {
+            Fragment fragment = Sections.select(activity, tab);
+            Sections.refresh(fragment);
+            Sections.idle();
+            Sections.put(Sections.NODES[tab], "a", 1000L);
+            Sections.idle();
+
+            assertEquals(Collections.singletonList(Sections.NODES[tab] + " a"), Sections.titles(fragment));
         }
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 
 import com.google.firebase.database.FirebaseDatabase;
@@ -12,6 +13,7 @@ import com.weldabex.news.adapter.NewsAdapter;
 import com.weldabex.news.model.News;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -50,6 +52,14 @@ final class Sections {
 
     static RecyclerView list(Fragment fragment) {
         return (RecyclerView) fragment.getView().findViewById(R.id.recycler_view);
+    }
+
+    /** Pulls the list down to refresh it, as the swipe gesture does. */
+    static SwipeRefreshLayout refresh(Fragment fragment) {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) fragment.getView().findViewById(R.id.swiperefresh);
+        swipe.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        return swipe;
     }
 
     static List<String> titles(Fragment fragment) {

@@ -43,8 +43,9 @@ public class Query {
         return new Query(database, path, orderBy, startValue, startKey, limit);
     }
 
-    public void addValueEventListener(ValueEventListener listener) {
+    public ValueEventListener addValueEventListener(ValueEventListener listener) {
         database.addListener(this, listener, false);
+        return listener;
     }
 
     public void addListenerForSingleValueEvent(ValueEventListener listener) {

@@ -41,6 +41,9 @@ import java.util.List;
 public class CultureFragment extends Fragment implements CustomTabActivityHelper.ConnectionCallback {
 
     DatabaseReference newsRef;
+    // The search's listener on the earliest article, removed before the next search and on
+    // destroy so that only one stays attached.
+    ValueEventListener firstNewsListener;
 
     private List<News> newsList;
     ProgressBar progressBar, progressBarLoading;
@@ -112,6 +115,7 @@ public class CultureFragment extends Fragment implements CustomTabActivityHelper
                     @Override
                     public void onRefresh() {
                         newsList.clear();
+                        adapter.notifyDataSetChanged();
                         performSearch();
                     }
                 }
@@ -122,42 +126,41 @@ public class CultureFragment extends Fragment implements CustomTabActivityHelper
                     @Override
                     public void onItemClicked(RecyclerView recyclerView, int position, View v) {
 
-                        // Taps are ignored until the custom tabs service is connected, since the
-                        // intent is built on its session.
-                        if (isTabConnected) {
-                            News item = adapter.getNewsList().get(position);
+                        // Before the custom tabs service connects the session is null and the tab
+                        // opens without it; with no custom tabs browser the WebView fallback opens
+                        // the link.
+                        News item = adapter.getNewsList().get(position);
 
-                            Uri url = Uri.parse(item.getUrl());
-                            CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder(
-                                    customTabActivityHelper.getSession())
-                                    .build();
-                            CustomTabActivityHelper.openCustomTab(
-                                    getActivity(), customTabsIntent, url, new WebviewFallback());
+                        Uri url = Uri.parse(item.getUrl());
+                        CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder(
+                                customTabActivityHelper.getSession())
+                                .build();
+                        CustomTabActivityHelper.openCustomTab(
+                                getActivity(), customTabsIntent, url, new WebviewFallback());
 
-                            // Adds one to the view count in a transaction, so taps from several
-                            // devices at once are not lost.
-                            mDatabase.child(Constants.FIREBASE_CHILD_NEWS).child(Constants.FIREBASE_CHILD_TOP_STORIES)
-                                    .child(item.getId()).child(Constants.FIREBASE_CHILD_VIEWS).runTransaction(new Transaction.Handler() {
-                                @Override
-                                public Transaction.Result doTransaction(MutableData mutableData) {
-                                    // A missing count means a first view, so it starts at 1.
-                                    if (mutableData.getValue() == null) {
-                                        mutableData.setValue(1);
-                                    } else {
-                                        // The database returns whole numbers as Long.
-                                        // doTransaction can rerun on conflict, so it must only
-                                        // compute the value.
-                                        mutableData.setValue((Long) mutableData.getValue() + 1);
-                                    }
-                                    return Transaction.success(mutableData);
+                        // Adds one to the view count in a transaction, so taps from several
+                        // devices at once are not lost.
+                        mDatabase.child(Constants.FIREBASE_CHILD_NEWS).child(Constants.FIREBASE_CHILD_CULTURE)
+                                .child(item.getId()).child(Constants.FIREBASE_CHILD_VIEWS).runTransaction(new Transaction.Handler() {
+                            @Override
+                            public Transaction.Result doTransaction(MutableData mutableData) {
+                                // A missing count means a first view, so it starts at 1.
+                                if (mutableData.getValue() == null) {
+                                    mutableData.setValue(1);
+                                } else {
+                                    // The database returns whole numbers as Long.
+                                    // doTransaction can rerun on conflict, so it must only
+                                    // compute the value.
+                                    mutableData.setValue((Long) mutableData.getValue() + 1);
                                 }
+                                return Transaction.success(mutableData);
+                            }
 
-                                @Override
-                                public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                                    // Transaction completed
-                                }
-                            });
-                        }
+                            @Override
+                            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                                // Transaction completed
+                            }
+                        });
                     }
                 }
         );
@@ -188,9 +191,12 @@ public class CultureFragment extends Fragment implements CustomTabActivityHelper
             progressBar.setVisibility(View.VISIBLE);
         }
 
+        if (firstNewsListener != null) {
+            newsRef.removeEventListener(firstNewsListener);
+        }
         // Fetches only the earliest article to find where the first page starts. This listener
         // stays attached, so a later change to that article runs the whole load again.
-        newsRef.orderByChild(Constants.FIREBASE_CHILD_DATE).limitToFirst(1).addValueEventListener(new ValueEventListener() {
+        firstNewsListener = newsRef.orderByChild(Constants.FIREBASE_CHILD_DATE).limitToFirst(1).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -225,7 +231,8 @@ public class CultureFragment extends Fragment implements CustomTabActivityHelper
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                progressBar.setVisibility(View.GONE);
+                mySwipeRefreshLayout.setRefreshing(false);
             }
         });
 
@@ -289,7 +296,8 @@ public class CultureFragment extends Fragment implements CustomTabActivityHelper
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                progressBar.setVisibility(View.GONE);
+                mySwipeRefreshLayout.setRefreshing(false);
             }
         });
     }
@@ -337,13 +345,18 @@ public class CultureFragment extends Fragment implements CustomTabActivityHelper
                     isLoading = false;
                     adapter.notifyDataSetChanged();
 
+                } else {
+                    progressBarLoading.setVisibility(View.GONE);
+                    isLoading = false;
                 }
                 newsRef.removeEventListener(this);
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                progressBarLoading.setVisibility(View.GONE);
+                isLoading = false;
+                isLastPage = false;
             }
         });
 
@@ -379,6 +392,7 @@ public class CultureFragment extends Fragment implements CustomTabActivityHelper
     public void onDestroy() {
         super.onDestroy();
         customTabActivityHelper.setConnectionCallback(null);
+        newsRef.removeEventListener(firstNewsListener);
     }
 
     @Override

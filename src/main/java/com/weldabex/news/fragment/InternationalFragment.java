@@ -53,6 +53,9 @@ public class InternationalFragment extends Fragment implements CustomTabActivity
     FirebaseUser user;
     DatabaseReference mDatabase;
     DatabaseReference newsRef;
+    // The search's listener on the earliest article, removed before the next search and on
+    // destroy so that only one stays attached.
+    ValueEventListener firstNewsListener;
 
     /**
      * The adapter is built from this same instance, so pages are added to it in place and the
@@ -127,6 +130,7 @@ public class InternationalFragment extends Fragment implements CustomTabActivity
                         // The swipe spinner is already showing, so performSearch leaves the centre
                         // progress bar hidden during a refresh.
                         newsList.clear();
+                        adapter.notifyDataSetChanged();
                         performSearch();
                     }
                 }
@@ -136,15 +140,13 @@ public class InternationalFragment extends Fragment implements CustomTabActivity
             @Override
             public void onItemClicked(RecyclerView recyclerView, int position, View v) {
                 // Launch custom tabs if user click on the list item.
-                if (isTabConnected){
-                    // Here position indexes the adapter's list. A click while no tab service is
-                    // connected does nothing.
-                    News news = adapter.getNewsList().get(position);
-                    // Convert the news URL to a Uri object.
-                    Uri uri = Uri.parse(news.getUrl());
-                    CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder(customTabActivityHelper.getSession()).build();
-                    CustomTabActivityHelper.openCustomTab(getActivity(), customTabsIntent, uri, new WebviewFallback());
-                }
+                // Here position indexes the adapter's list. A click while no tab service is
+                // connected opens the tab without a session, or the WebView fallback.
+                News news = adapter.getNewsList().get(position);
+                // Convert the news URL to a Uri object.
+                Uri uri = Uri.parse(news.getUrl());
+                CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder(customTabActivityHelper.getSession()).build();
+                CustomTabActivityHelper.openCustomTab(getActivity(), customTabsIntent, uri, new WebviewFallback());
             }
         });
 
@@ -159,7 +161,6 @@ public class InternationalFragment extends Fragment implements CustomTabActivity
 
     @Override
     public void onCustomTabsConnected() {
-        // Clicks open a tab only after this has been called.
         isTabConnected = true;
     }
 
@@ -209,9 +210,12 @@ public class InternationalFragment extends Fragment implements CustomTabActivity
             progressBar.setVisibility(View.VISIBLE);
         }
 
+        if (firstNewsListener != null) {
+            newsRef.removeEventListener(firstNewsListener);
+        }
         // Unlike the page queries, this listener stays attached. It runs again whenever the
         // earliest item changes, and each run clears the list before reloading.
-        newsRef.orderByChild("date").limitToFirst(1).addValueEventListener(new ValueEventListener() {
+        firstNewsListener = newsRef.orderByChild("date").limitToFirst(1).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 newsList.clear();
@@ -241,7 +245,8 @@ public class InternationalFragment extends Fragment implements CustomTabActivity
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                progressBar.setVisibility(View.GONE);
+                mySwipeRefreshLayout.setRefreshing(false);
             }
         });
 
@@ -311,7 +316,8 @@ public class InternationalFragment extends Fragment implements CustomTabActivity
 
             @Override
             public void onCancelled(DatabaseError error) {
-
+                progressBar.setVisibility(View.GONE);
+                mySwipeRefreshLayout.setRefreshing(false);
             }
         });
     }
@@ -369,6 +375,9 @@ public class InternationalFragment extends Fragment implements CustomTabActivity
                     progressBarLoading.setVisibility(View.GONE);
                     isLoading = false;
                     adapter.notifyDataSetChanged();
+                } else {
+                    progressBarLoading.setVisibility(View.GONE);
+                    isLoading = false;
                 }
 
                 // Remove listener
@@ -377,7 +386,9 @@ public class InternationalFragment extends Fragment implements CustomTabActivity
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                progressBarLoading.setVisibility(View.GONE);
+                isLoading = false;
+                isLastPage = false;
             }
         });
     }
@@ -387,6 +398,7 @@ public class InternationalFragment extends Fragment implements CustomTabActivity
         super.onDestroy();
         // This drops the callback so the helper no longer calls into a destroyed fragment.
         customTabActivityHelper.setConnectionCallback(null);
+        newsRef.removeEventListener(firstNewsListener);
     }
 
     @Override

@@ -128,6 +128,7 @@ public class MostReadFragment extends Fragment implements CustomTabActivityHelpe
                         // The swipe spinner is already showing, so performSearch leaves the centre
                         // progress bar hidden during a refresh.
                         newsList.clear();
+                        adapter.notifyDataSetChanged();
                         performSearch();
                     }
                 }
@@ -137,15 +138,13 @@ public class MostReadFragment extends Fragment implements CustomTabActivityHelpe
             @Override
             public void onItemClicked(RecyclerView recyclerView, int position, View v) {
                 // Launch custom tabs if user click on the list item.
-                if (isTabConnected){
-                    // Here position indexes the adapter's list. A click while no tab service is
-                    // connected does nothing.
-                    News news = adapter.getNewsList().get(position);
-                    // Convert the news URL to a Uri object.
-                    Uri uri = Uri.parse(news.getUrl());
-                    CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder(customTabActivityHelper.getSession()).build();
-                    CustomTabActivityHelper.openCustomTab(getActivity(), customTabsIntent, uri, new WebviewFallback());
-                }
+                // Here position indexes the adapter's list. A click while no tab service is
+                // connected opens the tab without a session, or the WebView fallback.
+                News news = adapter.getNewsList().get(position);
+                // Convert the news URL to a Uri object.
+                Uri uri = Uri.parse(news.getUrl());
+                CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder(customTabActivityHelper.getSession()).build();
+                CustomTabActivityHelper.openCustomTab(getActivity(), customTabsIntent, uri, new WebviewFallback());
             }
         });
 
@@ -160,7 +159,6 @@ public class MostReadFragment extends Fragment implements CustomTabActivityHelpe
 
     @Override
     public void onCustomTabsConnected() {
-        // Clicks open a tab only after this has been called.
         isTabConnected = true;
     }
 
@@ -237,7 +235,8 @@ public class MostReadFragment extends Fragment implements CustomTabActivityHelpe
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                progressBar.setVisibility(View.GONE);
+                mySwipeRefreshLayout.setRefreshing(false);
             }
         });
 
@@ -307,7 +306,8 @@ public class MostReadFragment extends Fragment implements CustomTabActivityHelpe
 
             @Override
             public void onCancelled(DatabaseError error) {
-
+                progressBar.setVisibility(View.GONE);
+                mySwipeRefreshLayout.setRefreshing(false);
             }
         });
     }
@@ -365,6 +365,9 @@ public class MostReadFragment extends Fragment implements CustomTabActivityHelpe
                     progressBarLoading.setVisibility(View.GONE);
                     isLoading = false;
                     adapter.notifyDataSetChanged();
+                } else {
+                    progressBarLoading.setVisibility(View.GONE);
+                    isLoading = false;
                 }
 
                 // Remove listener
@@ -373,7 +376,9 @@ public class MostReadFragment extends Fragment implements CustomTabActivityHelpe
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                progressBarLoading.setVisibility(View.GONE);
+                isLoading = false;
+                isLastPage = false;
             }
         });
     }

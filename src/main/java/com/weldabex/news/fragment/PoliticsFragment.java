@@ -48,6 +48,9 @@ public class PoliticsFragment extends Fragment implements CustomTabActivityHelpe
     FirebaseUser user;
     DatabaseReference mDatabase;
     DatabaseReference newsRef;
+    // The search's listener on the earliest article, removed before the next search and on
+    // destroy so that only one stays attached.
+    ValueEventListener firstNewsListener;
     /**
      * True while a scroll load is in flight, so the scroll listener does not start a second one.
      */
@@ -59,7 +62,7 @@ public class PoliticsFragment extends Fragment implements CustomTabActivityHelpe
     private long TIMESTAMP;
     private String KEY;
     /**
-     * Set only by the custom tabs connection callbacks. Item clicks are ignored while it is false.
+     * Set only by the custom tabs connection callbacks.
      */
     boolean isTabConnected;
     ProgressBar progressBar;
@@ -140,6 +143,7 @@ public class PoliticsFragment extends Fragment implements CustomTabActivityHelpe
             @Override
             public void onRefresh() {
                 newsList.clear();
+                adapter.notifyDataSetChanged();
                 performSearch();
             }
         });
@@ -147,42 +151,40 @@ public class PoliticsFragment extends Fragment implements CustomTabActivityHelpe
         ItemClickSupport.addTo(recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClicked(RecyclerView recyclerView, int position, View v) {
-                // Until the custom tabs session is connected, a tap is dropped rather than opened
-                // another way.
-                if (isTabConnected) {
-                    News news = adapter.getNewsList().get(position);
-                    Uri uri = Uri.parse(news.getUrl());
+                // Until the custom tabs session is connected, a tap opens the tab without it, or
+                // the WebView fallback when no browser provides custom tabs.
+                News news = adapter.getNewsList().get(position);
+                Uri uri = Uri.parse(news.getUrl());
 
-                    CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder(customTabActivityHelper.getSession())
-                            .build();
-                    CustomTabActivityHelper.openCustomTab(
-                            getActivity(), customTabsIntent, uri, new WebviewFallback());
+                CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder(customTabActivityHelper.getSession())
+                        .build();
+                CustomTabActivityHelper.openCustomTab(
+                        getActivity(), customTabsIntent, uri, new WebviewFallback());
 
-                    // trigger view transaction
-                    mDatabase.child("news").child("top_stories").child(news.getId()).child("view")
-                            .runTransaction(new Transaction.Handler() {
-                                @Override
-                                public Transaction.Result doTransaction(MutableData mutableData) {
-                                    // A missing node means the article has never been counted, so
-                                    // the count starts at 1.
-                                    if (mutableData.getValue() == null) {
-                                        mutableData.setValue(1);
-                                    } else {
-                                        // Whole numbers read back from the database arrive as
-                                        // Long, so a count of 41 becomes 42. The handler may run
-                                        // more than once if the value changes at the same time, so
-                                        // it must only compute from mutableData.
-                                        mutableData.setValue((Long) mutableData.getValue() + 1);
-                                    }
-                                    return Transaction.success(mutableData);
+                // trigger view transaction
+                mDatabase.child("news").child("politics").child(news.getId()).child("view")
+                        .runTransaction(new Transaction.Handler() {
+                            @Override
+                            public Transaction.Result doTransaction(MutableData mutableData) {
+                                // A missing node means the article has never been counted, so
+                                // the count starts at 1.
+                                if (mutableData.getValue() == null) {
+                                    mutableData.setValue(1);
+                                } else {
+                                    // Whole numbers read back from the database arrive as
+                                    // Long, so a count of 41 becomes 42. The handler may run
+                                    // more than once if the value changes at the same time, so
+                                    // it must only compute from mutableData.
+                                    mutableData.setValue((Long) mutableData.getValue() + 1);
                                 }
+                                return Transaction.success(mutableData);
+                            }
 
-                                @Override
-                                public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                            @Override
+                            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
 
-                                }
-                            });
-                }
+                            }
+                        });
             }
         });
 
@@ -214,7 +216,10 @@ public class PoliticsFragment extends Fragment implements CustomTabActivityHelpe
         if (!mySwipeRefreshLayout.isRefreshing()) {
             progressBar.setVisibility(View.VISIBLE);
         }
-        newsRef.orderByChild("date").limitToFirst(1).addValueEventListener(new ValueEventListener() {
+        if (firstNewsListener != null) {
+            newsRef.removeEventListener(firstNewsListener);
+        }
+        firstNewsListener = newsRef.orderByChild("date").limitToFirst(1).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Old rows are dropped before the new page arrives, so stale and fresh items never
@@ -248,7 +253,8 @@ public class PoliticsFragment extends Fragment implements CustomTabActivityHelpe
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                progressBar.setVisibility(View.GONE);
+                mySwipeRefreshLayout.setRefreshing(false);
             }
         });
     }
@@ -298,7 +304,8 @@ public class PoliticsFragment extends Fragment implements CustomTabActivityHelpe
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        progressBar.setVisibility(View.GONE);
+                        mySwipeRefreshLayout.setRefreshing(false);
                     }
                 });
     }
@@ -347,13 +354,18 @@ public class PoliticsFragment extends Fragment implements CustomTabActivityHelpe
                             progressBarLoading.setVisibility(View.GONE);
                             isLoading = false;
                             adapter.notifyDataSetChanged();
+                        } else {
+                            progressBarLoading.setVisibility(View.GONE);
+                            isLoading = false;
                         }
                         newsRef.removeEventListener(this);
                     }
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        progressBarLoading.setVisibility(View.GONE);
+                        isLoading = false;
+                        isLastPage = false;
                     }
                 });
     }
@@ -364,6 +376,7 @@ public class PoliticsFragment extends Fragment implements CustomTabActivityHelpe
         // Clears the callback so the helper no longer calls back into this fragment once it is
         // destroyed.
         customTabActivityHelper.setConnectionCallback(null);
+        newsRef.removeEventListener(firstNewsListener);
     }
 
     @Override

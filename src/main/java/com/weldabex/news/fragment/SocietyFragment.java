@@ -48,6 +48,9 @@ public class SocietyFragment extends Fragment implements CustomTabActivityHelper
     FirebaseUser user;
     DatabaseReference mDatabase;
     DatabaseReference newsRef;
+    // The search's listener on the earliest article, removed before the next search and on
+    // destroy so that only one stays attached.
+    ValueEventListener firstNewsListener;
     /**
      * Guards against starting a second scroll load while one is still pending.
      */
@@ -58,7 +61,7 @@ public class SocietyFragment extends Fragment implements CustomTabActivityHelper
     private long TIMESTAMP;
     private String KEY;
     /**
-     * Changed only by the custom tabs connection callbacks. Taps do nothing while it is false.
+     * Changed only by the custom tabs connection callbacks.
      */
     boolean isTabConnected;
     ProgressBar progressBar;
@@ -139,6 +142,7 @@ public class SocietyFragment extends Fragment implements CustomTabActivityHelper
             @Override
             public void onRefresh() {
                 newsList.clear();
+                adapter.notifyDataSetChanged();
                 performSearch();
             }
         });
@@ -146,42 +150,40 @@ public class SocietyFragment extends Fragment implements CustomTabActivityHelper
         ItemClickSupport.addTo(recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClicked(RecyclerView recyclerView, int position, View v) {
-                // Taps made before the custom tabs session connects are ignored rather than opened
-                // another way.
-                if (isTabConnected) {
-                    News news = adapter.getNewsList().get(position);
-                    Uri uri = Uri.parse(news.getUrl());
+                // Taps made before the custom tabs session connects open the tab without it, or
+                // the WebView fallback when no browser provides custom tabs.
+                News news = adapter.getNewsList().get(position);
+                Uri uri = Uri.parse(news.getUrl());
 
-                    CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder(customTabActivityHelper.getSession())
-                            .build();
-                    CustomTabActivityHelper.openCustomTab(
-                            getActivity(), customTabsIntent, uri, new WebviewFallback());
+                CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder(customTabActivityHelper.getSession())
+                        .build();
+                CustomTabActivityHelper.openCustomTab(
+                        getActivity(), customTabsIntent, uri, new WebviewFallback());
 
-                    // trigger view transaction
-                    mDatabase.child("news").child("top_stories").child(news.getId()).child("view")
-                            .runTransaction(new Transaction.Handler() {
-                                @Override
-                                public Transaction.Result doTransaction(MutableData mutableData) {
-                                    // A missing value means no views have been recorded yet, so
-                                    // the count begins at 1.
-                                    if (mutableData.getValue() == null) {
-                                        mutableData.setValue(1);
-                                    } else {
-                                        // Stored whole numbers are read back as Long, so a count
-                                        // of 9 becomes 10. The database may rerun this handler
-                                        // when the value changes at the same time, so it must
-                                        // depend only on mutableData.
-                                        mutableData.setValue((Long) mutableData.getValue() + 1);
-                                    }
-                                    return Transaction.success(mutableData);
+                // trigger view transaction
+                mDatabase.child("news").child("society").child(news.getId()).child("view")
+                        .runTransaction(new Transaction.Handler() {
+                            @Override
+                            public Transaction.Result doTransaction(MutableData mutableData) {
+                                // A missing value means no views have been recorded yet, so
+                                // the count begins at 1.
+                                if (mutableData.getValue() == null) {
+                                    mutableData.setValue(1);
+                                } else {
+                                    // Stored whole numbers are read back as Long, so a count
+                                    // of 9 becomes 10. The database may rerun this handler
+                                    // when the value changes at the same time, so it must
+                                    // depend only on mutableData.
+                                    mutableData.setValue((Long) mutableData.getValue() + 1);
                                 }
+                                return Transaction.success(mutableData);
+                            }
 
-                                @Override
-                                public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                            @Override
+                            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
 
-                                }
-                            });
-                }
+                            }
+                        });
             }
         });
 
@@ -213,7 +215,10 @@ public class SocietyFragment extends Fragment implements CustomTabActivityHelper
         if (!mySwipeRefreshLayout.isRefreshing()) {
             progressBar.setVisibility(View.VISIBLE);
         }
-        newsRef.orderByChild("date").limitToFirst(1).addValueEventListener(new ValueEventListener() {
+        if (firstNewsListener != null) {
+            newsRef.removeEventListener(firstNewsListener);
+        }
+        firstNewsListener = newsRef.orderByChild("date").limitToFirst(1).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Clearing before the new page arrives keeps old and new rows from being shown
@@ -246,7 +251,8 @@ public class SocietyFragment extends Fragment implements CustomTabActivityHelper
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                progressBar.setVisibility(View.GONE);
+                mySwipeRefreshLayout.setRefreshing(false);
             }
         });
     }
@@ -295,7 +301,8 @@ public class SocietyFragment extends Fragment implements CustomTabActivityHelper
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        progressBar.setVisibility(View.GONE);
+                        mySwipeRefreshLayout.setRefreshing(false);
                     }
                 });
     }
@@ -343,13 +350,18 @@ public class SocietyFragment extends Fragment implements CustomTabActivityHelper
                             progressBarLoading.setVisibility(View.GONE);
                             isLoading = false;
                             adapter.notifyDataSetChanged();
+                        } else {
+                            progressBarLoading.setVisibility(View.GONE);
+                            isLoading = false;
                         }
                         newsRef.removeEventListener(this);
                     }
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        progressBarLoading.setVisibility(View.GONE);
+                        isLoading = false;
+                        isLastPage = false;
                     }
                 });
     }
@@ -360,6 +372,7 @@ public class SocietyFragment extends Fragment implements CustomTabActivityHelper
         super.onDestroy();
         // Detaches the fragment from the helper so no callback reaches it after destruction.
         customTabActivityHelper.setConnectionCallback(null);
+        newsRef.removeEventListener(firstNewsListener);
     }
 
     @Override

@@ -48,7 +48,8 @@ public class SportFragment extends Fragment implements CustomTabActivityHelper.C
     TextView emptyView;
     SwipeRefreshLayout mySwipeRefreshLayout;
     /**
-     * Blocks scroll-triggered loading. It stays true until a load returns a full page.
+     * Blocks scroll-triggered loading. It stays true until a load returns a full page or a scroll
+     * load is cancelled.
      */
     boolean isLastPage = false;
     /**
@@ -66,6 +67,9 @@ public class SportFragment extends Fragment implements CustomTabActivityHelper.C
 
     DatabaseReference mDatabase;
     DatabaseReference newsRef;
+    // The search's listener on the earliest article, removed before the next search and on
+    // destroy so that only one stays attached.
+    ValueEventListener firstNewsListener;
     FirebaseUser user;
 
     public SportFragment() {
@@ -115,6 +119,7 @@ public class SportFragment extends Fragment implements CustomTabActivityHelper.C
                     public void onRefresh() {
                         // Clearing first lets performSearch reload from the first page.
                         newsList.clear();
+                        adapter.notifyDataSetChanged();
                         // Do work to refresh the list here.
                         performSearch();
                     }
@@ -125,36 +130,35 @@ public class SportFragment extends Fragment implements CustomTabActivityHelper.C
                 .setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
                     @Override
                     public void onItemClicked(RecyclerView recyclerView, int position, View v) {
-                        // Clicks are ignored until the Custom Tabs service connects, since the
-                        // intent is built on its session.
-                        if (isTabConnected) {
-                            News news = adapter.getNewsList().get(position);
-                            Uri uri = Uri.parse(news.getUrl());
-                            CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder(customTabActivityHelper.getSession()).build();
-                            WebviewFallback fallback = new WebviewFallback();
-                            CustomTabActivityHelper.openCustomTab(getActivity(), customTabsIntent, uri, fallback);
+                        // Before the Custom Tabs service connects the session is null and the tab
+                        // opens without it; with no Custom Tabs browser the WebView fallback opens
+                        // the link.
+                        News news = adapter.getNewsList().get(position);
+                        Uri uri = Uri.parse(news.getUrl());
+                        CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder(customTabActivityHelper.getSession()).build();
+                        WebviewFallback fallback = new WebviewFallback();
+                        CustomTabActivityHelper.openCustomTab(getActivity(), customTabsIntent, uri, fallback);
 
-                            // The transaction increments the counter atomically, so concurrent
-                            // clicks are all counted. An absent counter starts at 1, and stored
-                            // whole numbers come back as Long.
-                            mDatabase.child("news").child("top_stories").child(news.getId()).child("view").runTransaction(new Transaction.Handler() {
-                                @Override
-                                public Transaction.Result doTransaction(MutableData mutableData) {
-                                    if (mutableData.getValue() == null) {
-                                        mutableData.setValue(1);
-                                    } else {
-                                        mutableData.setValue((Long) mutableData.getValue() + 1);
-                                    }
-
-                                    return Transaction.success(mutableData);
+                        // The transaction increments the counter atomically, so concurrent
+                        // clicks are all counted. An absent counter starts at 1, and stored
+                        // whole numbers come back as Long.
+                        mDatabase.child("news").child("sport").child(news.getId()).child("view").runTransaction(new Transaction.Handler() {
+                            @Override
+                            public Transaction.Result doTransaction(MutableData mutableData) {
+                                if (mutableData.getValue() == null) {
+                                    mutableData.setValue(1);
+                                } else {
+                                    mutableData.setValue((Long) mutableData.getValue() + 1);
                                 }
 
-                                @Override
-                                public void onComplete(DatabaseError databaseError, boolean b,
-                                                       DataSnapshot dataSnapshot) {
-                                }
-                            });
-                        }
+                                return Transaction.success(mutableData);
+                            }
+
+                            @Override
+                            public void onComplete(DatabaseError databaseError, boolean b,
+                                                   DataSnapshot dataSnapshot) {
+                            }
+                        });
 
                     }
                 });
@@ -187,9 +191,12 @@ public class SportFragment extends Fragment implements CustomTabActivityHelper.C
         if (!mySwipeRefreshLayout.isRefreshing())
             progressBar.setVisibility(View.VISIBLE);
 
+        if (firstNewsListener != null) {
+            newsRef.removeEventListener(firstNewsListener);
+        }
         // Fetches only the earliest item by "date" to get the paging cursor. The listener stays
         // attached, so a later change reruns this callback and reloads the first page.
-        newsRef.orderByChild("date").limitToFirst(1).addValueEventListener(new ValueEventListener() {
+        firstNewsListener = newsRef.orderByChild("date").limitToFirst(1).addValueEventListener(new ValueEventListener() {
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 newsList.clear();
@@ -224,6 +231,8 @@ public class SportFragment extends Fragment implements CustomTabActivityHelper.C
             }
 
             public void onCancelled(DatabaseError databaseError) {
+                progressBar.setVisibility(View.GONE);
+                mySwipeRefreshLayout.setRefreshing(false);
             }
         });
 
@@ -278,6 +287,8 @@ public class SportFragment extends Fragment implements CustomTabActivityHelper.C
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                progressBar.setVisibility(View.GONE);
+                mySwipeRefreshLayout.setRefreshing(false);
             }
 
         });
@@ -323,6 +334,9 @@ public class SportFragment extends Fragment implements CustomTabActivityHelper.C
                     isLoading = false;
 
                     adapter.notifyDataSetChanged();
+                } else {
+                    progressBarLoading.setVisibility(View.GONE);
+                    isLoading = false;
                 }
 
                 newsRef.removeEventListener(this);
@@ -331,6 +345,9 @@ public class SportFragment extends Fragment implements CustomTabActivityHelper.C
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                progressBarLoading.setVisibility(View.GONE);
+                isLoading = false;
+                isLastPage = false;
             }
 
         });
@@ -367,6 +384,7 @@ public class SportFragment extends Fragment implements CustomTabActivityHelper.C
         super.onDestroy();
         // Drops the reference so the helper stops calling back into this fragment.
         customTabActivityHelper.setConnectionCallback(null);
+        newsRef.removeEventListener(firstNewsListener);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class TopStoriesFragment extends Fragment implements CustomTabActivityHel
     SwipeRefreshLayout mySwipeRefreshLayout;
     /**
      * While true, scrolling to the bottom does nothing. It is cleared only when a load returns a
-     * full page.
+     * full page or a scroll load is cancelled.
      */
     boolean isLastPage = false;
     /**
@@ -74,6 +74,9 @@ public class TopStoriesFragment extends Fragment implements CustomTabActivityHel
 
     DatabaseReference mDatabase;
     DatabaseReference newsRef;
+    // The search's listener on the earliest article, removed before the next search and on
+    // destroy so that only one stays attached.
+    ValueEventListener firstNewsListener;
     FirebaseUser user;
 
     public TopStoriesFragment() {
@@ -125,6 +128,7 @@ public class TopStoriesFragment extends Fragment implements CustomTabActivityHel
                         // Emptying the list makes performSearch's isEmpty check pass, so the first
                         // page is fetched again.
                         newsList.clear();
+                        adapter.notifyDataSetChanged();
                         // Do work to refresh the list here.
                         performSearch();
                     }
@@ -135,37 +139,34 @@ public class TopStoriesFragment extends Fragment implements CustomTabActivityHel
                 .setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
                     @Override
                     public void onItemClicked(RecyclerView recyclerView, int position, View v) {
-                        // The intent uses the Custom Tabs session, so clicks before the service
-                        // connects are dropped.
-                        if (isTabConnected) {
-                            News news = adapter.getNewsList().get(position);
-                            Uri uri = Uri.parse(news.getUrl());
-                            CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder(customTabActivityHelper.getSession()).build();
-                            WebviewFallback fallback = new WebviewFallback();
-                            CustomTabActivityHelper.openCustomTab(getActivity(), customTabsIntent, uri, fallback);
+                        // The intent uses the Custom Tabs session once the service connects, and
+                        // opens without one before that.
+                        News news = adapter.getNewsList().get(position);
+                        Uri uri = Uri.parse(news.getUrl());
+                        CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder(customTabActivityHelper.getSession()).build();
+                        WebviewFallback fallback = new WebviewFallback();
+                        CustomTabActivityHelper.openCustomTab(getActivity(), customTabsIntent, uri, fallback);
 
-                            // Counts a view on the story's own node. The transaction retries on
-                            // conflict, so simultaneous increments are not lost. Null means no
-                            // count yet, so it starts at 1.
-                            newsRef.child(news.getId()).child("view").runTransaction(new Transaction.Handler() {
-                                @Override
-                                public Transaction.Result doTransaction(MutableData mutableData) {
-                                    if (mutableData.getValue() == null) {
-                                        mutableData.setValue(1);
-                                    } else {
-                                        mutableData.setValue((Long) mutableData.getValue() + 1);
-                                    }
-
-                                    return Transaction.success(mutableData);
+                        // Counts a view on the story's own node. The transaction retries on
+                        // conflict, so simultaneous increments are not lost. Null means no
+                        // count yet, so it starts at 1.
+                        newsRef.child(news.getId()).child("view").runTransaction(new Transaction.Handler() {
+                            @Override
+                            public Transaction.Result doTransaction(MutableData mutableData) {
+                                if (mutableData.getValue() == null) {
+                                    mutableData.setValue(1);
+                                } else {
+                                    mutableData.setValue((Long) mutableData.getValue() + 1);
                                 }
 
-                                @Override
-                                public void onComplete(DatabaseError databaseError, boolean b,
-                                                       DataSnapshot dataSnapshot) {
-                                }
-                            });
+                                return Transaction.success(mutableData);
+                            }
 
-                        }
+                            @Override
+                            public void onComplete(DatabaseError databaseError, boolean b,
+                                                   DataSnapshot dataSnapshot) {
+                            }
+                        });
 
                     }
                 });
@@ -196,9 +197,12 @@ public class TopStoriesFragment extends Fragment implements CustomTabActivityHel
         if (!mySwipeRefreshLayout.isRefreshing())
             progressBar.setVisibility(View.VISIBLE);
 
+        if (firstNewsListener != null) {
+            newsRef.removeEventListener(firstNewsListener);
+        }
         // Only the first item by "date" is read, to seed TIMESTAMP and KEY. This listener remains
         // registered and fires again whenever that item changes.
-        newsRef.orderByChild("date").limitToFirst(1).addValueEventListener(new ValueEventListener() {
+        firstNewsListener = newsRef.orderByChild("date").limitToFirst(1).addValueEventListener(new ValueEventListener() {
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 if (dataSnapshot.exists()) {
@@ -229,6 +233,8 @@ public class TopStoriesFragment extends Fragment implements CustomTabActivityHel
             }
 
             public void onCancelled(DatabaseError databaseError) {
+                progressBar.setVisibility(View.GONE);
+                mySwipeRefreshLayout.setRefreshing(false);
             }
         });
 
@@ -282,6 +288,8 @@ public class TopStoriesFragment extends Fragment implements CustomTabActivityHel
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                progressBar.setVisibility(View.GONE);
+                mySwipeRefreshLayout.setRefreshing(false);
             }
 
         });
@@ -328,6 +336,9 @@ public class TopStoriesFragment extends Fragment implements CustomTabActivityHel
                     isLoading = false;
 
                     adapter.notifyDataSetChanged();
+                } else {
+                    progressBarLoading.setVisibility(View.GONE);
+                    isLoading = false;
                 }
 
                 newsRef.removeEventListener(this);
@@ -335,6 +346,9 @@ public class TopStoriesFragment extends Fragment implements CustomTabActivityHel
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                progressBarLoading.setVisibility(View.GONE);
+                isLoading = false;
+                isLastPage = false;
             }
 
         });
@@ -372,6 +386,7 @@ public class TopStoriesFragment extends Fragment implements CustomTabActivityHel
         super.onDestroy();
         // Stops the helper from calling back into this destroyed fragment.
         customTabActivityHelper.setConnectionCallback(null);
+        newsRef.removeEventListener(firstNewsListener);
     }
 
     @Override
