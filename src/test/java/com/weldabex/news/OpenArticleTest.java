@@ -51,17 +51,13 @@ public class OpenArticleTest {
         return value[0];
     }
 
-    private static MainActivity startWithCulture() {
-        Sections.clear();
-        Sections.put("culture", "a", 1000L);
-        Sections.put("culture", "b", 2000L);
-        return Sections.start();
-    }
-
     @Test
     public void aTapOpensTheRowInACustomTabOnTheConnectedSession() throws Exception {
         StandInBrowser.install(RuntimeEnvironment.getApplication());
-        MainActivity activity = startWithCulture();
+        Sections.clear();
+        Sections.put("culture", "a", 1000L);
+        Sections.put("culture", "b", 2000L);
+        MainActivity activity = Sections.start();
 
         tap(Sections.select(activity, CULTURE), 1);
 
