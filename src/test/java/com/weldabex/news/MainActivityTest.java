@@ -39,7 +39,7 @@ public class MainActivityTest {
         }
 
         MainActivity activity = Sections.start();
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        ViewPager pager = activity.findViewById(R.id.pager);
         PagerTabStrip strip = (PagerTabStrip) pager.getChildAt(0);
         assertEquals(TITLES.length, pager.getAdapter().getCount());
 

@@ -81,7 +81,7 @@ public class OpenArticleTest {
 
             Intent intent = shadowOf(activity).getNextStartedActivity();
             WebViewActivity webViewActivity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
-            ViewGroup content = (ViewGroup) webViewActivity.findViewById(android.R.id.content);
+            ViewGroup content = webViewActivity.findViewById(android.R.id.content);
             assertEquals("https://news.example.com/" + Sections.NODES[tab] + "/a",
                     shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl());
         }

@@ -44,19 +44,19 @@ final class Sections {
     }
 
     static Fragment select(MainActivity activity, int tab) {
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        ViewPager pager = activity.findViewById(R.id.pager);
         pager.setCurrentItem(tab, false);
         idle();
         return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab);
     }
 
     static RecyclerView list(Fragment fragment) {
-        return (RecyclerView) fragment.getView().findViewById(R.id.recycler_view);
+        return fragment.getView().findViewById(R.id.recycler_view);
     }
 
     /** Pulls the list down to refresh it, as the swipe gesture does. */
     static SwipeRefreshLayout refresh(Fragment fragment) {
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) fragment.getView().findViewById(R.id.swiperefresh);
+        SwipeRefreshLayout swipe = fragment.getView().findViewById(R.id.swiperefresh);
         swipe.setRefreshing(true);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
         return swipe;

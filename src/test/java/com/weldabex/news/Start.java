@@ -34,11 +34,11 @@ public class Start {
         StandInBrowser.install(RuntimeEnvironment.getApplication());
 
         MainActivity activity = Sections.start();
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        ViewPager pager = activity.findViewById(R.id.pager);
         for (int tab = 0; tab < pager.getAdapter().getCount(); tab++) {
             Fragment fragment = Sections.select(activity, tab);
             System.out.println("== " + pager.getAdapter().getPageTitle(tab));
-            TextView emptyView = (TextView) fragment.getView().findViewById(R.id.empty_view);
+            TextView emptyView = fragment.getView().findViewById(R.id.empty_view);
             if (emptyView.getVisibility() == View.VISIBLE) {
                 System.out.println("   " + emptyView.getText());
             }

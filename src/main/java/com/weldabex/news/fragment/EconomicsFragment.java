@@ -88,11 +88,11 @@ public class EconomicsFragment extends Fragment implements CustomTabActivityHelp
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_economics, container, false);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-        progressBarLoading = (ProgressBar) view.findViewById(R.id.loading_progress);
-        mySwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
-        emptyView = (TextView) view.findViewById(R.id.empty_view);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
+        progressBar = view.findViewById(R.id.progress_bar);
+        progressBarLoading = view.findViewById(R.id.loading_progress);
+        mySwipeRefreshLayout = view.findViewById(R.id.swiperefresh);
+        emptyView = view.findViewById(R.id.empty_view);
 
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
         user = mAuth.getCurrentUser();

@@ -115,11 +115,11 @@ public class PoliticsFragment extends Fragment implements CustomTabActivityHelpe
         View root = inflater.inflate(R.layout.fragment_politics, container, false);
 
 
-        recyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
-        progressBar = (ProgressBar) root.findViewById(R.id.progress_bar);
-        progressBarLoading = (ProgressBar) root.findViewById(R.id.loading_progress);
-        mySwipeRefreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.swiperefresh);
-        emptyView = (TextView) root.findViewById(R.id.empty_view);
+        recyclerView = root.findViewById(R.id.recycler_view);
+        progressBar = root.findViewById(R.id.progress_bar);
+        progressBarLoading = root.findViewById(R.id.loading_progress);
+        mySwipeRefreshLayout = root.findViewById(R.id.swiperefresh);
+        emptyView = root.findViewById(R.id.empty_view);
 
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
         user = mAuth.getCurrentUser();

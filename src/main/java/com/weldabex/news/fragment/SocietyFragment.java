@@ -114,11 +114,11 @@ public class SocietyFragment extends Fragment implements CustomTabActivityHelper
         View root = inflater.inflate(R.layout.fragment_society, container, false);
 
 
-        RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
-        progressBar = (ProgressBar) root.findViewById(R.id.progress_bar);
-        progressBarLoading = (ProgressBar) root.findViewById(R.id.loading_progress);
-        mySwipeRefreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.swiperefresh);
-        emptyView = (TextView) root.findViewById(R.id.empty_view);
+        RecyclerView recyclerView = root.findViewById(R.id.recycler_view);
+        progressBar = root.findViewById(R.id.progress_bar);
+        progressBarLoading = root.findViewById(R.id.loading_progress);
+        mySwipeRefreshLayout = root.findViewById(R.id.swiperefresh);
+        emptyView = root.findViewById(R.id.empty_view);
 
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
         user = mAuth.getCurrentUser();
