@@ -265,9 +265,9 @@ public class CultureFragment extends Fragment implements CustomTabActivityHelper
                 } else {
                     for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
 
-                        News job = snapshot.getValue(News.class);
+                        News news = snapshot.getValue(News.class);
 
-                        newsList.add(job);
+                        newsList.add(news);
 
                     }
 
@@ -328,8 +328,8 @@ public class CultureFragment extends Fragment implements CustomTabActivityHelper
                     // The first child is the last item already shown, so it is skipped
                     for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                         if (!isFirst) {
-                            News job = snapshot.getValue(News.class);
-                            newsList.add(job);
+                            News news = snapshot.getValue(News.class);
+                            newsList.add(news);
                             ++increment;
                         } else {
                             isFirst = false;

@@ -264,9 +264,9 @@ public class EconomicsFragment extends Fragment implements CustomTabActivityHelp
                 } else {
                     for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
 
-                        News job = snapshot.getValue(News.class);
+                        News news = snapshot.getValue(News.class);
 
-                        newsList.add(job);
+                        newsList.add(news);
 
                     }
 
@@ -327,8 +327,8 @@ public class EconomicsFragment extends Fragment implements CustomTabActivityHelp
                     // The first child is the last item already shown, so it is skipped
                     for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                         if (!isFirst) {
-                            News job = snapshot.getValue(News.class);
-                            newsList.add(job);
+                            News news = snapshot.getValue(News.class);
+                            newsList.add(news);
                             ++increment;
                         } else {
                             isFirst = false;

@@ -280,8 +280,8 @@ public class InternationalFragment extends Fragment implements CustomTabActivity
 
                 } else {
                     for (DataSnapshot child : snapshot.getChildren()){
-                        News job = child.getValue(News.class);
-                        newsList.add(job);
+                        News news = child.getValue(News.class);
+                        newsList.add(news);
                     }
 
                     adapter.notifyDataSetChanged();
@@ -359,8 +359,8 @@ public class InternationalFragment extends Fragment implements CustomTabActivity
                         if (isFirst){
                             isFirst = false;
                         } else {
-                            News job = child.getValue(News.class);
-                            newsList.add(job);
+                            News news = child.getValue(News.class);
+                            newsList.add(news);
                             increment++;
                         }
                     }

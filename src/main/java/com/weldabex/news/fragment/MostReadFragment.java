@@ -270,8 +270,8 @@ public class MostReadFragment extends Fragment implements CustomTabActivityHelpe
 
                 } else {
                     for (DataSnapshot child : snapshot.getChildren()){
-                        News job = child.getValue(News.class);
-                        newsList.add(job);
+                        News news = child.getValue(News.class);
+                        newsList.add(news);
                     }
 
                     adapter.notifyDataSetChanged();
@@ -349,8 +349,8 @@ public class MostReadFragment extends Fragment implements CustomTabActivityHelpe
                         if (isFirst){
                             isFirst = false;
                         } else {
-                            News job = child.getValue(News.class);
-                            newsList.add(job);
+                            News news = child.getValue(News.class);
+                            newsList.add(news);
                             increment++;
                         }
                     }

@@ -260,8 +260,8 @@ public class SportFragment extends Fragment implements CustomTabActivityHelper.C
                     }
                 } else {
                     for (DataSnapshot data : dataSnapshot.getChildren()) {
-                        News job = data.getValue(News.class);
-                        newsList.add(job);
+                        News news = data.getValue(News.class);
+                        newsList.add(news);
                     }
 
                     adapter.notifyDataSetChanged();
@@ -317,8 +317,8 @@ public class SportFragment extends Fragment implements CustomTabActivityHelper.C
 
                         // Escape the first id, since it is the same with the last one of previous page
                         if (!first) {
-                            News job = data.getValue(News.class);
-                            newsList.add(job);
+                            News news = data.getValue(News.class);
+                            newsList.add(news);
                             i++;
                         } else {
                             first = false;
