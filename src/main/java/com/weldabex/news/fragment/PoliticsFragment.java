@@ -229,8 +229,7 @@ public class PoliticsFragment extends Fragment implements CustomTabActivityHelpe
                 if (dataSnapshot.exists()) {
                     emptyView.setVisibility(View.GONE);
 
-                    DataSnapshot data = dataSnapshot.getChildren().iterator().next();
-                    News news = data.getValue(News.class);
+                    News news = dataSnapshot.getChildren().iterator().next().getValue(News.class);
                     if (news != null) {
                         // startAt orders by date and breaks ties between equal dates by node key.
                         // getId() is passed as that key, so it has to match the child's key for

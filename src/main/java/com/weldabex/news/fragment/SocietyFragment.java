@@ -228,8 +228,7 @@ public class SocietyFragment extends Fragment implements CustomTabActivityHelper
                 if (dataSnapshot.exists()) {
                     emptyView.setVisibility(View.GONE);
 
-                    DataSnapshot data = dataSnapshot.getChildren().iterator().next();
-                    News news = data.getValue(News.class);
+                    News news = dataSnapshot.getChildren().iterator().next().getValue(News.class);
                     if (news != null) {
                         // startAt compares by date, then by node key when dates are equal. getId()
                         // is used as that key, so it must match the child's key.

@@ -136,8 +136,7 @@ public class SportFragment extends Fragment implements CustomTabActivityHelper.C
                         News news = adapter.getNewsList().get(position);
                         Uri uri = Uri.parse(news.getUrl());
                         CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder(customTabActivityHelper.getSession()).build();
-                        WebviewFallback fallback = new WebviewFallback();
-                        CustomTabActivityHelper.openCustomTab(getActivity(), customTabsIntent, uri, fallback);
+                        CustomTabActivityHelper.openCustomTab(getActivity(), customTabsIntent, uri, new WebviewFallback());
 
                         // The transaction increments the counter atomically, so concurrent
                         // clicks are all counted. An absent counter starts at 1, and stored

@@ -144,8 +144,7 @@ public class TopStoriesFragment extends Fragment implements CustomTabActivityHel
                         News news = adapter.getNewsList().get(position);
                         Uri uri = Uri.parse(news.getUrl());
                         CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder(customTabActivityHelper.getSession()).build();
-                        WebviewFallback fallback = new WebviewFallback();
-                        CustomTabActivityHelper.openCustomTab(getActivity(), customTabsIntent, uri, fallback);
+                        CustomTabActivityHelper.openCustomTab(getActivity(), customTabsIntent, uri, new WebviewFallback());
 
                         // Counts a view on the story's own node. The transaction retries on
                         // conflict, so simultaneous increments are not lost. Null means no
