@@ -157,7 +157,7 @@ public class CultureFragment extends Fragment implements CustomTabActivityHelper
                             }
 
                             @Override
-                            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                                 // Transaction completed
                             }
                         });

@@ -157,7 +157,7 @@ public class EconomicsFragment extends Fragment implements CustomTabActivityHelp
                             }
 
                             @Override
-                            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                                 // Transaction completed
                             }
                         });

@@ -154,7 +154,7 @@ public class SportFragment extends Fragment implements CustomTabActivityHelper.C
                             }
 
                             @Override
-                            public void onComplete(DatabaseError databaseError, boolean b,
+                            public void onComplete(DatabaseError databaseError, boolean committed,
                                                    DataSnapshot dataSnapshot) {
                             }
                         });

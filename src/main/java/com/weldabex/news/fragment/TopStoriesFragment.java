@@ -162,7 +162,7 @@ public class TopStoriesFragment extends Fragment implements CustomTabActivityHel
                             }
 
                             @Override
-                            public void onComplete(DatabaseError databaseError, boolean b,
+                            public void onComplete(DatabaseError databaseError, boolean committed,
                                                    DataSnapshot dataSnapshot) {
                             }
                         });
